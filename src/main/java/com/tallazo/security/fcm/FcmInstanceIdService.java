@@ -6,7 +6,7 @@ import android.util.Log;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 import com.tallazo.security.data.TokenStore;
-import com.tallazo.security.common.AppConfig;
+import com.tallazo.security.common.DebugConfig;
 import com.tallazo.security.common.FileUtils;
 
 import java.io.File;
@@ -29,7 +29,7 @@ public class FcmInstanceIdService extends FirebaseInstanceIdService {
         TokenStore.save(freshToken);
         // The file copy happens only with the logged token, so a disabled log or a null token
         // writes no file.
-        if (AppConfig.logEnabled && freshToken != null) {
+        if (DebugConfig.logEnabled && freshToken != null) {
             Log.i("DS_FCM", "Token refreshed: " + freshToken);
 
             // Store token in a file

@@ -192,11 +192,11 @@ public class PushNotification {
 
         if (contents != null && contents.length() > 0) {
             NotificationCompat.BigTextStyle big_style = new NotificationCompat.BigTextStyle(builder);
-            big_style.h(contents);
+            big_style.bigText(contents);
             notification = big_style.build();
         }
         else {
-            notification = builder.b();
+            notification = builder.build();
         }
         return applySoundAndVibration(notification);
     }
@@ -206,15 +206,15 @@ public class PushNotification {
 
         String channelId = AppUtils.getChannelId(context);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
-        builder.x(body);
-        builder.k(title);
-        builder.j(body);
+        builder.setTicker(body);
+        builder.setContentTitle(title);
+        builder.setContentText(body);
         builder.setLargeIcon(largeIcon);
-        builder.u(pushIconRes);
-        builder.f(true);
+        builder.setSmallIcon(pushIconRes);
+        builder.setAutoCancel(true);
 
         if (pendingIntent != null)
-            builder.i(pendingIntent);
+            builder.setContentIntent(pendingIntent);
 
         return builder;
     }
@@ -230,11 +230,11 @@ public class PushNotification {
 
         if (contents != null && contents.length() > 0) {
             NotificationCompat.BigTextStyle big_style = new NotificationCompat.BigTextStyle(builder);
-            big_style.h(contents);
+            big_style.bigText(contents);
             notification = big_style.build();
         }
         else {
-            notification = builder.b();
+            notification = builder.build();
         }
         // On Android O and later the listener fires here; on the legacy path it fires inside
         // applySoundAndVibration, so it runs once on either path.

@@ -24,13 +24,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.doyotechnology.firedetect.R;
 import com.tallazo.security.activity.setting.ManageDevice;
 import com.tallazo.security.activity.setting.ManageUserAccount;
 import com.tallazo.security.activity.setting.ModifyMemberInfo;
 import com.tallazo.security.activity.setting.NoticeList;
 import com.tallazo.security.activity.setting.PushSetting;
-import com.tallazo.security.core.AppContext;
+import com.tallazo.security.app.AppContext;
 import com.tallazo.security.common.DisplayUtils;
 import com.tallazo.security.common.DebugConfig;
 import com.tallazo.security.common.NumberUtils;
@@ -119,7 +121,7 @@ public class EnvSettingFragment extends BaseFragment {
 			updateMenuState(group, AppContext.getUserInfo());
 		}
 
-		Bundle extras = l();
+		Bundle extras = getArguments();
 		if(extras != null) {
 			PushData payload = new PushData();
 			payload.readBundle(extras);
@@ -127,9 +129,9 @@ public class EnvSettingFragment extends BaseFragment {
 			// Only a notice payload jumps straight to the notice list. Other payloads are read and
 			// ignored here.
 			if (payload.isNotice) {
-				Context context = n();
+				Context context = getContext();
 				if(context == null) return;
-				C1(new Intent(context, NoticeList.class));
+				startActivity(new Intent(context, NoticeList.class));
 			}
 		}
 
@@ -153,11 +155,11 @@ public class EnvSettingFragment extends BaseFragment {
 		memberButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Context context = n();
+				Context context = getContext();
 				if(context == null) return;
 
 				Intent modifyMemberInfo = new Intent(context, ModifyMemberInfo.class);
-				C1(modifyMemberInfo);
+				startActivity(modifyMemberInfo);
 			}
 		});
 
@@ -165,11 +167,11 @@ public class EnvSettingFragment extends BaseFragment {
 		manageUseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Context context = n();
+				Context context = getContext();
 				if(context == null) return;
 
 				Intent manageUserAccount = new Intent(context, ManageUserAccount.class);
-				C1(manageUserAccount);
+				startActivity(manageUserAccount);
 			}
 		});
 
@@ -177,11 +179,11 @@ public class EnvSettingFragment extends BaseFragment {
 		manageDeviceButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Context context = n();
+				Context context = getContext();
 				if(context == null) return;
 
 				Intent deviceConfig = new Intent(context, ManageDevice.class);
-				C1(deviceConfig);
+				startActivity(deviceConfig);
 			}
 		});
 
@@ -214,7 +216,7 @@ public class EnvSettingFragment extends BaseFragment {
 			}
 		});
 
-		passwordButton.setEnabled(VigilanceFragment.canUseVigilance());
+		passwordButton.setEnabled(VigilanceFragment.hasVigilancePermission());
 		group.findViewById(R.id.vigilance_split_line).setVisibility(View.GONE);
 		passwordButton.setVisibility(View.GONE);
 
@@ -230,11 +232,11 @@ public class EnvSettingFragment extends BaseFragment {
 		pushSettingButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Context context = n();
+				Context context = getContext();
 				if(context == null) return;
 
 				Intent pushSetting = new Intent(context, PushSetting.class);
-				C1(pushSetting);
+				startActivity(pushSetting);
 			}
 		});
 
@@ -242,7 +244,7 @@ public class EnvSettingFragment extends BaseFragment {
 		startMenuButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Context context = n();
+				Context context = getContext();
 				if(context == null) return;
 
 				// An empty list means permissions have not loaded yet. After updateMenuState the
@@ -269,11 +271,11 @@ public class EnvSettingFragment extends BaseFragment {
 		noticeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Context context = n();
+				Context context = getContext();
 				if(context == null) return;
 
 				Intent noticeList = new Intent(context, NoticeList.class);
-				C1(noticeList);
+				startActivity(noticeList);
 			}
 		});
 		group.findViewById(R.id.notice_split_line).setVisibility(View.VISIBLE);
@@ -287,7 +289,7 @@ public class EnvSettingFragment extends BaseFragment {
 		});
 
 		try {
-			Context context = n();
+			Context context = getContext();
 			// With no context, the version label keeps its layout text.
 			if(context == null) return;
 
@@ -302,7 +304,7 @@ public class EnvSettingFragment extends BaseFragment {
 	}
 
 	private void setDebugVisible(boolean visible) {
-		View root = F();
+		View root = getView();
 		if(root == null) return;
 
 
@@ -320,10 +322,10 @@ public class EnvSettingFragment extends BaseFragment {
 	}
 
 	private void showPasswordDialog() {
-		Context context = n();
+		Context context = getContext();
 		if(context == null) return;
 
-		a.f.a.e activity = g();
+		FragmentActivity activity = getActivity();
 		if(activity == null) return;
 
 		View body = View.inflate(context, R.layout.popup_vigilance_pass, null);
@@ -371,7 +373,7 @@ public class EnvSettingFragment extends BaseFragment {
 	}
 
 	private void showSmsDialog() {
-		a.f.a.e activity = g();
+		FragmentActivity activity = getActivity();
 		if(activity == null) return;
 
 		UserInfo param = AppContext.getUserInfo();
@@ -414,10 +416,10 @@ public class EnvSettingFragment extends BaseFragment {
 	}
 
 	private void showEventTimeDialog() {
-		Context context = n();
+		Context context = getContext();
 		if(context == null) return;
 
-		a.f.a.e activity = g();
+		FragmentActivity activity = getActivity();
 		if(activity == null) return;
 
 		UserInfo param = AppContext.getUserInfo();
@@ -463,7 +465,7 @@ public class EnvSettingFragment extends BaseFragment {
 	}
 
 	private void showLogSendDialog() {
-		a.f.a.e activity = g();
+		FragmentActivity activity = getActivity();
 		if(activity == null) return;
 
 		// Memo text goes into the report built on OK, after the device info, user and FCM token.
@@ -478,7 +480,7 @@ public class EnvSettingFragment extends BaseFragment {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 
-						Context context = n();
+						Context context = getContext();
 						if(context == null) return;
 
 						UserInfo param = AppContext.getUserInfo();
@@ -508,17 +510,17 @@ public class EnvSettingFragment extends BaseFragment {
 	}
 
 	private void showStartMenuDialog() {
-		Context context = n();
+		Context context = getContext();
 		if(context == null) return;
 
-		a.f.a.e activity = g();
+		FragmentActivity activity = getActivity();
 		if(activity == null) return;
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(context, R.layout.item_simple_text);
 		// Row order follows menuIndices. With full access, for example, the list is [1, 2, 4, 3],
 		// so the third row stores 4 (gallery).
 		for(int key : menuIndices) {
-			adapter.add(D(menuLabels[key]));
+			adapter.add(getString(menuLabels[key]));
 		}
 
 		ListView list = new ListView(activity);
@@ -528,7 +530,7 @@ public class EnvSettingFragment extends BaseFragment {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Context context = n();
+				Context context = getContext();
 				if(context == null) return;
 
 				int menuIndex = menuIndices.get(position);
@@ -555,15 +557,15 @@ public class EnvSettingFragment extends BaseFragment {
 	}
 
 	private void showChannelOsdDialog() {
-		Context context = n();
+		Context context = getContext();
 		if(context == null) return;
 
-		a.f.a.e activity = g();
+		FragmentActivity activity = getActivity();
 		if(activity == null) return;
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(context, R.layout.item_simple_text);
-		adapter.add(D(R.string.name));
-		adapter.add(D(R.string.index));
+		adapter.add(getString(R.string.name));
+		adapter.add(getString(R.string.index));
 
 		ListView list = new ListView(activity);
 		list.setAdapter(adapter);
@@ -572,7 +574,7 @@ public class EnvSettingFragment extends BaseFragment {
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Context context = n();
+				Context context = getContext();
 				if(context == null) return;
 
 				// The list position is the stored type: 0 = name, 1 = index. The key is stored in
@@ -612,7 +614,7 @@ public class EnvSettingFragment extends BaseFragment {
 		eventTimeButton.setEnabled(param.isAdmin());
 
 		Button passwordButton = (Button)group.findViewById(R.id.vigilance_password_btn);
-		passwordButton.setEnabled(VigilanceFragment.canUseVigilance());
+		passwordButton.setEnabled(VigilanceFragment.hasVigilancePermission());
 
 		// Rebuilt from scratch on every call, so repeated loads never add duplicate entries.
 		menuIndices.clear();
@@ -621,11 +623,11 @@ public class EnvSettingFragment extends BaseFragment {
 			menuIndices.add(2);
 		}
 		else {
-			VigilanceFragment.canUseVigilance();
-			if(LiveStreamFragment.isMenuAllowed()) {
+			VigilanceFragment.hasVigilancePermission();
+			if(LiveStreamFragment.hasPermission()) {
 				menuIndices.add(1);
 			}
-			if(EventLogFragment.isMenuAllowed()) {
+			if(EventLogFragment.hasPermission()) {
 				menuIndices.add(2);
 			}
 		}
@@ -643,7 +645,7 @@ public class EnvSettingFragment extends BaseFragment {
 	}
 
 	private void updateStartMenuText() {
-		Context context = n();
+		Context context = getContext();
 		if(context == null) return;
 
 		SharedPreferences p = PrefHelper.getPreferences(context);
@@ -678,7 +680,7 @@ public class EnvSettingFragment extends BaseFragment {
 	}
 
 	private void requestEventTimeChange() {
-		Context context = n();
+		Context context = getContext();
 		if(context == null) return;
 
 		if(prevInput == null || postInput == null) return;
@@ -695,7 +697,7 @@ public class EnvSettingFragment extends BaseFragment {
 	}
 
 	private void requestPasswordChange() {
-		Context context = n();
+		Context context = getContext();
 		if(context == null) return;
 
 		if(passwordInputs == null) return;
@@ -732,7 +734,7 @@ public class EnvSettingFragment extends BaseFragment {
 
 		@Override
 		protected void onPreExecute() {
-			a.f.a.e activity = g();
+			FragmentActivity activity = getActivity();
 			if(activity == null) return;
 
 			AppUtils.showProgress(activity, R.string.progress_permission);
@@ -763,12 +765,12 @@ public class EnvSettingFragment extends BaseFragment {
 
 		@Override
 		protected void onPostExecute(UserInfo response) {
-			if(destroyed) return;
+			if(viewDestroyed) return;
 
-			Context context = n();
+			Context context = getContext();
 			if(context == null) return;
 
-			a.f.a.e activity = g();
+			FragmentActivity activity = getActivity();
 			if(activity == null) return;
 
 			AppUtils.hideProgress(activity);
@@ -787,7 +789,7 @@ public class EnvSettingFragment extends BaseFragment {
 			else if(response.success) {
 				// The view can be gone while the task runs, so it is fetched again rather than
 				// kept.
-				ViewGroup root = (ViewGroup)F();
+				ViewGroup root = (ViewGroup)getView();
 				if(root == null) return;
 				updateMenuState(root, response);
 			}
@@ -802,7 +804,7 @@ public class EnvSettingFragment extends BaseFragment {
 
 		@Override
 		protected void onPreExecute() {
-			a.f.a.e activity = g();
+			FragmentActivity activity = getActivity();
 			if(activity == null) return;
 
 			AppUtils.showProgress(activity, R.string.progress_default);
@@ -836,12 +838,12 @@ public class EnvSettingFragment extends BaseFragment {
 
 		@Override
 		protected void onPostExecute(HttpClient.ConnectionResponse response) {
-			if(destroyed) return;
+			if(viewDestroyed) return;
 
-			Context context = n();
+			Context context = getContext();
 			if(context == null) return;
 
-			a.f.a.e activity = g();
+			FragmentActivity activity = getActivity();
 			if(activity == null) return;
 
 			AppUtils.hideProgress(activity);
@@ -869,7 +871,7 @@ public class EnvSettingFragment extends BaseFragment {
 
 		@Override
 		protected void onPreExecute() {
-			a.f.a.e activity = g();
+			FragmentActivity activity = getActivity();
 			if(activity == null) return;
 
 			AppUtils.showProgress(activity, R.string.progress_default);
@@ -908,12 +910,12 @@ public class EnvSettingFragment extends BaseFragment {
 
 		@Override
 		protected void onPostExecute(HttpClient.ConnectionResponse response) {
-			if(destroyed) return;
+			if(viewDestroyed) return;
 
-			Context context = n();
+			Context context = getContext();
 			if(context == null) return;
 
-			a.f.a.e activity = g();
+			FragmentActivity activity = getActivity();
 			if(activity == null) return;
 
 			AppUtils.hideProgress(activity);
@@ -941,7 +943,7 @@ public class EnvSettingFragment extends BaseFragment {
 
 		@Override
 		protected void onPreExecute() {
-			a.f.a.e activity = g();
+			FragmentActivity activity = getActivity();
 			if(activity == null) return;
 
 			AppUtils.showProgress(activity, R.string.progress_default);
@@ -976,12 +978,12 @@ public class EnvSettingFragment extends BaseFragment {
 
 		@Override
 		protected void onPostExecute(HttpClient.ConnectionResponse response) {
-			if(destroyed) return;
+			if(viewDestroyed) return;
 
-			Context context = n();
+			Context context = getContext();
 			if(context == null) return;
 
-			a.f.a.e activity = g();
+			FragmentActivity activity = getActivity();
 			if(activity == null) return;
 
 			AppUtils.hideProgress(activity);
@@ -1009,7 +1011,7 @@ public class EnvSettingFragment extends BaseFragment {
 
 		@Override
 		protected void onPreExecute() {
-			a.f.a.e activity = g();
+			FragmentActivity activity = getActivity();
 			if(activity == null) return;
 
 			AppUtils.showProgress(activity, R.string.progress_default);
@@ -1067,12 +1069,12 @@ public class EnvSettingFragment extends BaseFragment {
 
 		@Override
 		protected void onPostExecute(Boolean response) {
-			if(destroyed) return;
+			if(viewDestroyed) return;
 
-			Context context = n();
+			Context context = getContext();
 			if(context == null) return;
 
-			a.f.a.e activity = g();
+			FragmentActivity activity = getActivity();
 			if(activity == null) return;
 
 			AppUtils.hideProgress(activity);

@@ -144,7 +144,7 @@ public class SideMenu extends BaseFragment {
 		sideHandler.setOnTouchListener(slideTouchListener);
 		
 		UserInfo userInfo = AppContext.getUserInfo();
-		String idText = D(R.string.id_hint) + "  " + userInfo.userId;
+		String idText = getString(R.string.id_hint) + "  " + userInfo.userId;
 		
 		TextView accountView = (TextView) layout.findViewById(R.id.account_text);
 		accountView.setText(idText);
@@ -199,7 +199,7 @@ public class SideMenu extends BaseFragment {
 					if (AppContext.isRegisteredDevice()) {
 						DisplayUtils.showToast(context, R.string.menu_registered_device, Toast.LENGTH_SHORT);
 						return;
-					} else if (VigilanceFragment.hasPermission()) {
+					} else if (VigilanceFragment.hasVigilancePermission()) {
 						fragment = SideMenu.this;
 						classType = VigilanceFragment.class;
 					} else {
@@ -250,7 +250,7 @@ public class SideMenu extends BaseFragment {
 					return;
 			}
 			// Only navigation cases reach here; external link cases return early.
-			fragment.openFragment(classType);
+			fragment.switchFragment(classType);
 		}
 	}
 
@@ -419,7 +419,7 @@ public class SideMenu extends BaseFragment {
 					if (DebugConfig.logEnabled) {
 						Log.v("3R_SideMenu", result.toString());
 					}
-					responseData.result = json.getInt("result");
+					responseData.resultCode = json.getInt("result");
 					responseData.resultMessage = json.getString("result_message");
 				}
 			});

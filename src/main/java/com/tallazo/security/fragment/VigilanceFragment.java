@@ -18,6 +18,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.doyotechnology.firedetect.R;
 import com.tallazo.security.activity.DispatchPopup;
 import com.tallazo.security.activity.Main;
@@ -28,8 +31,8 @@ import com.tallazo.security.common.DisplayUtils;
 import com.tallazo.security.dra.DeviceListener;
 import com.tallazo.security.dra.DeviceManager;
 import com.tallazo.security.model.Device;
-import com.tallazo.security.model.PrefHelper;
-import com.tallazo.security.model.UserInfo;
+import com.tallazo.security.data.PrefHelper;
+import com.tallazo.security.data.UserInfo;
 import com.tallazo.security.protocol.DeviceProtocol;
 import com.tallazo.security.utils.AppUtils;
 import com.tallazo.security.view.PopupController;
@@ -69,7 +72,7 @@ public class VigilanceFragment extends BaseFragment
 		if (AppContext.isSubUser())
 			return AppContext.hasPermission("100");
 		
-		return AppContext.getUser().hasPermission("100");
+		return AppContext.getUserInfo().hasPermission("100");
 	}
 	
 	@Override
@@ -79,23 +82,23 @@ public class VigilanceFragment extends BaseFragment
 	}
 
 	@Override
-	protected int getLayoutResource()
+	protected int getLayoutId()
 	{
 		return R.layout.fragment_vigilance;
 	}
 
 	@Override
-	public void p0()
+	public void onResume()
 	{
-		super.p0();
+		super.onResume();
 		// The listener is registered again so that device callbacks reach this fragment.
 		vigilanceManager.addListener(connectionListener);
 	}
 
 	@Override
-	public void c0()
+	public void onDestroy()
 	{
-		super.c0();
+		super.onDestroy();
 		// The listener is removed and cleared, so later device callbacks no longer reach this
 		// fragment.
 		vigilanceManager.removeListener(connectionListener);
@@ -103,7 +106,7 @@ public class VigilanceFragment extends BaseFragment
 	}
 	
 	@Override
-	protected void createView(ViewGroup view)
+	protected void initViews(ViewGroup view)
 	{
 		connectionListener = new ConnectionListener();
 		vigilanceManager = DeviceManager.getInstance();
@@ -118,10 +121,10 @@ public class VigilanceFragment extends BaseFragment
 			
 			// The menu fragment is told which menu entry to select. If the switch returns null,
 			// nothing is passed.
-			a.f.a.d_2 menu = switchFragment(MenuFragment.class);
+			Fragment menu = switchFragment(MenuFragment.class);
 			
 			if (menu != null)
-				menu.W0(arguments);
+				menu.setArguments(arguments);
 			
 			return;
 		}
@@ -147,7 +150,7 @@ public class VigilanceFragment extends BaseFragment
             	// this device.
             	if (!AppContext.isSubUser() || currentDevice.hasPermission("100"))
             	{
-                	UserInfo client = AppContext.getUser();
+                	UserInfo client = AppContext.getUserInfo();
             		vigilanceManager.connect(currentDevice, client, true, false);
             	}
             	else
@@ -178,14 +181,14 @@ public class VigilanceFragment extends BaseFragment
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-            	UserInfo client = AppContext.getUser();
+            	UserInfo client = AppContext.getUserInfo();
             	
     			Device device = (Device) deviceAdapter.getItem(position);
     			
     			if (device == null)
     				return;
     			
-    			Context context = n();
+    			Context context = getContext();
     			
     			if (context == null)
     				return;
@@ -313,7 +316,7 @@ public class VigilanceFragment extends BaseFragment
             @Override
             public void onClick(View v)
             {
-                a.f.a.e activity = g();
+                FragmentActivity activity = getActivity();
                 
                 if (activity == null)
                 	return;
@@ -402,9 +405,9 @@ public class VigilanceFragment extends BaseFragment
 			@Override
 			public void onClick(View v)
 			{
-				Intent intent = new Intent(n(), ReleaseSecure.class);
-				// The same request code is checked in Q, and the two values must stay equal.
-				d1(intent, 34576);
+				Intent intent = new Intent(getContext(), ReleaseSecure.class);
+				// The same request code is checked in onActivityResult, and the two values must stay equal.
+				startActivityForResult(intent, 34576);
 			}
 		});
 		
@@ -438,7 +441,7 @@ public class VigilanceFragment extends BaseFragment
 		{
 	        if (!device.connected)
 	        {
-	        	UserInfo client = AppContext.getUser();
+	        	UserInfo client = AppContext.getUserInfo();
 	        	device.connectMode = 1;
 	            vigilanceManager.connect(device, client, true, false);
 	        }
@@ -456,7 +459,7 @@ public class VigilanceFragment extends BaseFragment
         if (device == null)
             return;
         
-        Intent intent = new Intent(g(), DispatchPopup.class);
+        Intent intent = new Intent(getActivity(), DispatchPopup.class);
         intent.putExtra("deviceIndex", device.deviceIndex);
         launchActivity(intent);
 	}
@@ -495,15 +498,15 @@ public class VigilanceFragment extends BaseFragment
 	{
 		// Action 2 is secure and any other value is named as at home. Only 2 and 3 are passed
 		// here.
-		String securityName = D(action == 2? R.string.security_secure : R.string.security_athome);
-		String message = E(R.string.security_confirm, securityName);
+		String securityName = getString(action == 2? R.string.security_secure : R.string.security_athome);
+		String message = getString(R.string.security_confirm, securityName);
 		
 		// Only one dialog is held at a time, so any open dialog is dismissed before a new one is
 		// built.
 		if (dialog != null)
 			dialog.dismiss();
 		
-		dialog = new AlertDialog.Builder(g())
+		dialog = new AlertDialog.Builder(getActivity())
 			.setTitle(R.string.security_control)
 			.setMessage(message)
 			.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
@@ -511,7 +514,7 @@ public class VigilanceFragment extends BaseFragment
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
-					UserInfo client = AppContext.getUser();
+					UserInfo client = AppContext.getUserInfo();
 					Device device = AppContext.getCurrentDevice();
 					
 					// A return value of 0 from changeSecurity means the request was accepted. The
@@ -563,22 +566,22 @@ public class VigilanceFragment extends BaseFragment
         switch (device.securityState)
         {   
         case 1:
-        	securityName = D(R.string.security_release);
+        	securityName = getString(R.string.security_release);
         	break;
         case 2:
-        	securityName = D(R.string.security_secure);
+        	securityName = getString(R.string.security_secure);
         	break;
         case 3:
-        	securityName = D(R.string.security_athome);
+        	securityName = getString(R.string.security_athome);
         	break;
         }
         
-        String message = E(R.string.security_succeed, securityName);
+        String message = getString(R.string.security_succeed, securityName);
 
         if (dialog != null)
             dialog.dismiss();
 			
-        dialog = new AlertDialog.Builder(g())
+        dialog = new AlertDialog.Builder(getActivity())
             .setTitle(R.string.info)
             .setMessage(message)
 	        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
@@ -608,17 +611,17 @@ public class VigilanceFragment extends BaseFragment
         switch (device.requestedSecurityState)
         {   
         case 1:
-        	securityName = D(R.string.security_release);
+        	securityName = getString(R.string.security_release);
         	break;
         case 2:
-        	securityName = D(R.string.security_secure);
+        	securityName = getString(R.string.security_secure);
         	break;
         case 3:
-        	securityName = D(R.string.security_athome);
+        	securityName = getString(R.string.security_athome);
         	break;
         }
         
-        String message = E(R.string.security_failed, securityName);
+        String message = getString(R.string.security_failed, securityName);
 		
 		// The buttons are enabled before the dialog is shown, so the user can try again.
 		updateSecurityButtons(true);
@@ -626,7 +629,7 @@ public class VigilanceFragment extends BaseFragment
 		if (dialog != null)
 			dialog.dismiss();
 			
-		AlertDialog.Builder builder = new AlertDialog.Builder(g())
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
             .setTitle(message)
 	        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 	        {
@@ -665,7 +668,7 @@ public class VigilanceFragment extends BaseFragment
         		}
         		
         		String doors = buffer.toString();
-        		message = E(R.string.security_error_door_open, doors);
+        		message = getString(R.string.security_error_door_open, doors);
         		
         		builder.setMessage(message);
         	}
@@ -713,9 +716,9 @@ public class VigilanceFragment extends BaseFragment
 	}
 
 	@Override
-	public void Q(int requestCode, int resultCode, Intent data)
+	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{		
-		super.Q(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 		
 		// A result of OK from the release screen sends the release request (state 1). Any other
 		// result simply enables the buttons again.
@@ -723,7 +726,7 @@ public class VigilanceFragment extends BaseFragment
 		{
 			if (resultCode == Activity.RESULT_OK)
 			{
-				UserInfo client = AppContext.getUser();
+				UserInfo client = AppContext.getUserInfo();
 				Device device = AppContext.getCurrentDevice();
 				
 				if (vigilanceManager.changeSecurity(device, client, 1) == 0 || device == null)
@@ -753,7 +756,7 @@ public class VigilanceFragment extends BaseFragment
         @Override
         protected UserInfo doInBackground(Device... args)
         {
-        	UserInfo client = AppContext.getUser();
+        	UserInfo client = AppContext.getUserInfo();
         	device = args[0];
 
         	// There are at most two attempts. A one-second pause follows each failed attempt,
@@ -796,12 +799,12 @@ public class VigilanceFragment extends BaseFragment
 			if (VigilanceFragment.this.viewDestroyed)
 				return;
 			
-			a.f.a.e activity = g();
+			FragmentActivity activity = getActivity();
 			
 			if (activity == null)
 				return;
 			
-			Context context = n();
+			Context context = getContext();
 			
 			if (context == null)
 				return;
@@ -810,7 +813,7 @@ public class VigilanceFragment extends BaseFragment
 			
 			// A null result (all attempts failed) or an HTTP status of 400 or higher is shown as a
 			// network error.
-			if (client == null || client.httpStatus > 399)
+			if (client == null || client.statusCode > 399)
 			{
 				DisplayUtils.showToast(context, R.string.network_error_occur, Toast.LENGTH_SHORT);
 				return;
@@ -822,16 +825,16 @@ public class VigilanceFragment extends BaseFragment
 			{
 			case 1103:
 			case 1008:
-				AppUtils.showSessionInvalid(getMainActivity());
+				AppUtils.onSessionError(getMainActivity());
 				return;
 			case 1009:
-				AppUtils.showExpired(getMainActivity());
+				AppUtils.onAccountError(getMainActivity());
 				return;
 			}
 			
 			if (!client.success)
 			{
-				AppUtils.showResultError(activity, client);
+				AppUtils.showError(activity, client);
 				return;
 			}
 			
@@ -864,7 +867,7 @@ public class VigilanceFragment extends BaseFragment
         @Override
         protected Device doInBackground(Device... args)
         {
-            UserInfo client = AppContext.getUser();
+            UserInfo client = AppContext.getUserInfo();
 
             Device device = args[0];
 
@@ -898,17 +901,17 @@ public class VigilanceFragment extends BaseFragment
 			if (VigilanceFragment.this.viewDestroyed)
 				return;
 			
-			a.f.a.e activity = g();
+			FragmentActivity activity = getActivity();
 			
 			if (activity == null)
 				return;
 			
-			Context context = n();
+			Context context = getContext();
 			
 			if (context == null)
 				return;
 
-            if (device == null || device.httpStatus > 399)
+            if (device == null || device.statusCode > 399)
             {
                 DisplayUtils.showToast(context, R.string.network_error_occur, Toast.LENGTH_SHORT);
                 return;
@@ -918,17 +921,17 @@ public class VigilanceFragment extends BaseFragment
            	{
            	case 1103:
            	case 1008:
-           		AppUtils.showSessionInvalid(getMainActivity());
+           		AppUtils.onSessionError(getMainActivity());
            		return;
 			
 			case 1009:
-				AppUtils.showExpired(getMainActivity());
+				AppUtils.onAccountError(getMainActivity());
 				return;
            	}
            
            	if (!device.success)
            	{
-				AppUtils.showResultError(activity, device);
+				AppUtils.showError(activity, device);
 				return;
            	}
            	
@@ -947,7 +950,7 @@ public class VigilanceFragment extends BaseFragment
         @Override
         protected Device doInBackground(Device... args)
         {
-            UserInfo client = AppContext.getUser();
+            UserInfo client = AppContext.getUserInfo();
 
             Device device = args[0];
 
@@ -981,17 +984,17 @@ public class VigilanceFragment extends BaseFragment
 			if (VigilanceFragment.this.viewDestroyed)
 				return;
 			
-			a.f.a.e activity = g();
+			FragmentActivity activity = getActivity();
 			
 			if (activity == null)
 				return;
 			
-			Context context = n();
+			Context context = getContext();
 			
 			if (context == null)
 				return;
 
-            if (device == null || device.httpStatus > 399)
+            if (device == null || device.statusCode > 399)
             {
                 DisplayUtils.showToast(context, R.string.network_error_occur, Toast.LENGTH_SHORT);
                 return;
@@ -1001,11 +1004,11 @@ public class VigilanceFragment extends BaseFragment
            	{
            	case 1103:
            	case 1008:
-           		AppUtils.showSessionInvalid(getMainActivity());
+           		AppUtils.onSessionError(getMainActivity());
            		return;
 			
 			case 1009:
-				AppUtils.showExpired(getMainActivity());
+				AppUtils.onAccountError(getMainActivity());
 				return;
            	}
            
@@ -1023,7 +1026,7 @@ public class VigilanceFragment extends BaseFragment
            	}
            	else
            	{
-				AppUtils.showResultError(activity, device);
+				AppUtils.showError(activity, device);
            	}
         }
     }
@@ -1061,7 +1064,7 @@ public class VigilanceFragment extends BaseFragment
             if (DebugConfig.enabled)
         		Log.i("3R_Fragment", "[CONN] " + device.name + " device connecting");
         	
-    		Context context = n();
+    		Context context = getContext();
     		
     		if (context == null)
     			return;
@@ -1186,7 +1189,7 @@ public class VigilanceFragment extends BaseFragment
 	            	if (dialog != null)
 	                    dialog.dismiss();
 
-	                dialog = new AlertDialog.Builder(g())
+	                dialog = new AlertDialog.Builder(getActivity())
 	                        .setTitle(R.string.error)
 	                        .setMessage(R.string.dvr_disconnected)
 	                        .setPositiveButton(R.string.reconnect, new DialogInterface.OnClickListener()
@@ -1194,7 +1197,7 @@ public class VigilanceFragment extends BaseFragment
 	                            @Override
 	                            public void onClick(DialogInterface dialog, int arg1)
 	                            {
-	                                UserInfo client = AppContext.getUser();
+	                                UserInfo client = AppContext.getUserInfo();
 
 	                                // The permission rule is checked again when reconnecting,
 	                                // because the device comes from the error callback.
@@ -1238,7 +1241,7 @@ public class VigilanceFragment extends BaseFragment
             if (VigilanceFragment.this.viewDestroyed)
             	return;
 			
-			a.f.a.e activity = g();
+			FragmentActivity activity = getActivity();
 			
 			if (activity == null)
 				return;
@@ -1393,7 +1396,7 @@ public class VigilanceFragment extends BaseFragment
     	@Override
     	protected Device doInBackground(Device... args)
     	{
-    		UserInfo client = AppContext.getUser();
+    		UserInfo client = AppContext.getUserInfo();
     		
     		Device device = args[0];
     		
@@ -1433,12 +1436,12 @@ public class VigilanceFragment extends BaseFragment
 			if (VigilanceFragment.this.viewDestroyed)
 				return;
 			
-			a.f.a.e activity = g();
+			FragmentActivity activity = getActivity();
 			
 			if (activity == null)
 				return;
 			
-			Context context = n();
+			Context context = getContext();
 			
 			if (context == null)
 				return;
@@ -1446,7 +1449,7 @@ public class VigilanceFragment extends BaseFragment
 			progressPopup.setVisibility(View.GONE);
 			
 			// Device may not be present
-			if (device == null || device.httpStatus > 399)
+			if (device == null || device.statusCode > 399)
 			{
 				DisplayUtils.showToast(context, R.string.network_error_occur, Toast.LENGTH_SHORT);
 				return;
@@ -1456,17 +1459,17 @@ public class VigilanceFragment extends BaseFragment
           	{
           	case 1103:
           	case 1008:
-          		AppUtils.showSessionInvalid(getMainActivity());
+          		AppUtils.onSessionError(getMainActivity());
           		return;
 			
 			case 1009:
-				AppUtils.showExpired(getMainActivity());
+				AppUtils.onAccountError(getMainActivity());
 				return;
           	}
           
           	if (!device.success)
           	{
-				AppUtils.showResultError(activity, device);
+				AppUtils.showError(activity, device);
 				return;
           	}
           	

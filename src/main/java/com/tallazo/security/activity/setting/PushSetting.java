@@ -1,0 +1,13 @@
+package com.tallazo.security.activity.setting;
+
+import com.doyotechnology.firedetect.R;
+import com.tallazo.security.activity.PlainActivity;
+
+public class PushSetting extends PlainActivity
+{
+	@Override
+	protected CharSequence getTitleText()
+	{
+		return getString(R.string.push_setting);
+	}
+}
