@@ -96,8 +96,9 @@ public class Main extends FragmentActivity
 		fragment.setArguments(arguments);
 		currentFragment = fragment;
 		// Not commitNow: a screen may switch while its own view is being created.
-		getSupportFragmentManager().beginTransaction().replace(R.id.main_content, fragment).commitAllowingStateLoss();
-		sideMenu.enableMenuExcept(fragment.getMenuId());
+		// The side menu is marked on commit: a caller may still set the screen's arguments.
+		getSupportFragmentManager().beginTransaction().replace(R.id.main_content, fragment)
+				.runOnCommit(() -> sideMenu.enableMenuExcept(fragment.getMenuId())).commitAllowingStateLoss();
 		if (sideMenuShown) {
 			sideMenuShown = false;
 			sideMenu.hideMenu(true);
