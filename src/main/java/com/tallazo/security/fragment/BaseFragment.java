@@ -107,7 +107,7 @@ public abstract class BaseFragment extends Fragment
 			@Override
 			public void onClick(View v)
 			{
-				menuListView.setVisibility(menuListView.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+				showMenu(menuListView.getVisibility() != View.VISIBLE);
 			}
 		});
 	}
