@@ -1,3 +1,4 @@
+// Stand-in for the security device (outside this code), used by the tests and the start example.
 package com.tallazo.security.stubs;
 
 import java.io.BufferedReader;

@@ -1,3 +1,4 @@
+// Stand-in for the app's server (outside this code), used by the tests and the start example.
 package com.tallazo.security.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
