@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.util.Log;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,8 +23,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -143,18 +142,17 @@ public class AccountJobsTest extends AppTest {
 		view(R.id.title_text).performLongClick();
 		toast("Debug Mode Enabled");
 		assertEquals(View.VISIBLE, send.getVisibility());
-		Path buffer = Path.of(System.getenv("LOGCAT_BUFFER"));
-		Files.writeString(buffer, "I/3R_Test: door event\n");
+		Log.i("3R_Test", "door event");
 		AlertDialog d = open(R.id.send_log_btn);
 		((EditText) shadowOf(d).getView()).setText("door sticks");
 		ok(d);
 		toast("로그가 전송되었습니다");
 		String log = server.getLogs().get(0).text;
-		assertTrue(log.contains("User: alice (Alice)") && log.contains("Memo: door sticks") && log.endsWith("I/3R_Test: door event\n"));
-		// An empty log buffer: extraction fails and nothing is sent
-		Files.delete(buffer);
+		assertTrue(log.contains("User: alice (Alice)") && log.contains("Memo: door sticks") && log.contains("I/3R_Test: door event\n"));
+		// A refused upload is a failure
+		account.closed = true;
 		ok(open(R.id.send_log_btn));
-		toast("로그 데이터 추출에 실패하였습니다");
+		toast(NET);
 		assertEquals(1, server.getLogs().size());
 		view(R.id.title_text).performLongClick();
 		assertFalse(DebugConfig.enabled);

@@ -174,6 +174,10 @@ public class SettingsMenuTest extends AppTest {
 		assertEquals(View.INVISIBLE, dim.getVisibility());
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
+		// Started in landscape: no top padding either
+		controller.pause().stop().destroy();
+		startMain(1);
+		assertEquals(0, view(R.id.user_layer).getPaddingTop());
 	}
 
 	@Test

@@ -200,7 +200,7 @@ public abstract class BaseFragment extends Fragment
 					: LayoutInflater.from(parent.getContext()).inflate(R.layout.item_simple_text, parent, false));
 			Device device = devices.get(position);
 			view.setText(device.name);
-			view.setSelected(device.deviceIndex.equals(selectedIndex));
+			view.setActivated(device.deviceIndex.equals(selectedIndex));
 			return view;
 		}
 	}

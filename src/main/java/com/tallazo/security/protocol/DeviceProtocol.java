@@ -99,13 +99,14 @@ public class DeviceProtocol {
 	}
 
 	/**
-	 * Sends a debug log in the name of the signed-in user.
+	 * Sends a debug log in the name of the signed-in user. True only when the server accepted it.
 	 */
 	public static boolean sendLog(String log) {
 		RequestParams params = new RequestParams();
 		params.put("user_id", AppContext.getUserInfo().userId);
 		params.put("log", log);
-		return post("SendLog", params, new Reply<>(new HttpClient.ConnectionResponse()));
+		HttpClient.ConnectionResponse response = new HttpClient.ConnectionResponse();
+		return post("SendLog", params, new Reply<>(response)) && response.success;
 	}
 
 	/**
