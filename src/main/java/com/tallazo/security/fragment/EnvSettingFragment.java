@@ -958,9 +958,10 @@ public class EnvSettingFragment extends BaseFragment {
 			while(count-- > 0 && !isCancelled()) {
 
 				if(DeviceProtocol.changeDispatchMessage(param, message)) {
-					// The message is cached as soon as the call returns true, before onPostExecute
-					// checks the success flag.
-					param.dispatchMessage = message;
+					// The cached message changes only on a successful response, so a rejected change
+					// leaves the old message in the next dialog.
+					if(param.success)
+						param.dispatchMessage = message;
 
 					return param;
 				}
