@@ -104,9 +104,9 @@ public class EnvSettingFragment extends BaseFragment {
 
 	@Override
 	protected void initViews(ViewGroup group) {
-		channelOsdText = (TextView)group.findViewById(R.id.channel_osd_text);
-		startMenuText = (TextView)group.findViewById(R.id.start_menu_text);
-		versionText = (TextView)group.findViewById(R.id.version_meta);
+		channelOsdText = group.findViewById(R.id.channel_osd_text);
+		startMenuText = group.findViewById(R.id.start_menu_text);
+		versionText = group.findViewById(R.id.version_meta);
 
 		bindButtons(group);
 		updateChannelOsdText();
@@ -151,7 +151,7 @@ public class EnvSettingFragment extends BaseFragment {
 	}
 
 	private void bindButtons(ViewGroup group) {
-		Button memberButton = (Button)group.findViewById(R.id.member_btn);
+		Button memberButton = group.findViewById(R.id.member_btn);
 		memberButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -163,7 +163,7 @@ public class EnvSettingFragment extends BaseFragment {
 			}
 		});
 
-		Button manageUseButton = (Button)group.findViewById(R.id.manage_user_btn);
+		Button manageUseButton = group.findViewById(R.id.manage_user_btn);
 		manageUseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -175,7 +175,7 @@ public class EnvSettingFragment extends BaseFragment {
 			}
 		});
 
-		Button manageDeviceButton = (Button)group.findViewById(R.id.manage_device_btn);
+		Button manageDeviceButton = group.findViewById(R.id.manage_device_btn);
 		manageDeviceButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -187,7 +187,7 @@ public class EnvSettingFragment extends BaseFragment {
 			}
 		});
 
-		Button eventTimeButton = (Button)group.findViewById(R.id.event_time_btn);
+		Button eventTimeButton = group.findViewById(R.id.event_time_btn);
 		eventTimeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -200,7 +200,7 @@ public class EnvSettingFragment extends BaseFragment {
 		group.findViewById(R.id.event_time_split_line).setVisibility(View.VISIBLE);
 		eventTimeButton.setVisibility(View.VISIBLE);
 
-		Button channelOsdButton = (Button)group.findViewById(R.id.channel_osd_btn);
+		Button channelOsdButton = group.findViewById(R.id.channel_osd_btn);
 		channelOsdButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -208,7 +208,7 @@ public class EnvSettingFragment extends BaseFragment {
 			}
 		});
 
-		Button passwordButton = (Button)group.findViewById(R.id.vigilance_password_btn);
+		Button passwordButton = group.findViewById(R.id.vigilance_password_btn);
 		passwordButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -220,7 +220,7 @@ public class EnvSettingFragment extends BaseFragment {
 		group.findViewById(R.id.vigilance_split_line).setVisibility(View.GONE);
 		passwordButton.setVisibility(View.GONE);
 
-		Button dispatchButton = (Button)group.findViewById(R.id.dispatch_message_btn);
+		Button dispatchButton = group.findViewById(R.id.dispatch_message_btn);
 		dispatchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -228,7 +228,7 @@ public class EnvSettingFragment extends BaseFragment {
 			}
 		});
 
-		Button pushSettingButton = (Button)group.findViewById(R.id.push_setting_btn);
+		Button pushSettingButton = group.findViewById(R.id.push_setting_btn);
 		pushSettingButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -240,7 +240,7 @@ public class EnvSettingFragment extends BaseFragment {
 			}
 		});
 
-		Button startMenuButton = (Button)group.findViewById(R.id.start_menu_btn);
+		Button startMenuButton = group.findViewById(R.id.start_menu_btn);
 		startMenuButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -258,7 +258,7 @@ public class EnvSettingFragment extends BaseFragment {
 			}
 		});
 
-		Button logoutButton = (Button)group.findViewById(R.id.logout_btn);
+		Button logoutButton = group.findViewById(R.id.logout_btn);
 		logoutButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -266,7 +266,7 @@ public class EnvSettingFragment extends BaseFragment {
 			}
 		});
 
-		Button noticeButton = (Button)group.findViewById(R.id.notice_btn);
+		Button noticeButton = group.findViewById(R.id.notice_btn);
 		noticeButton.setVisibility(View.VISIBLE);
 		noticeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -280,7 +280,7 @@ public class EnvSettingFragment extends BaseFragment {
 		});
 		group.findViewById(R.id.notice_split_line).setVisibility(View.VISIBLE);
 
-		Button sendLogButton = (Button)group.findViewById(R.id.send_log_btn);
+		Button sendLogButton = group.findViewById(R.id.send_log_btn);
 		sendLogButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -330,9 +330,9 @@ public class EnvSettingFragment extends BaseFragment {
 
 		View body = View.inflate(context, R.layout.popup_vigilance_pass, null);
 		passwordInputs = new EditText[]{
-				(EditText) body.findViewById(R.id.user_pw_input),
-				(EditText) body.findViewById(R.id.new_pw_input),
-				(EditText) body.findViewById(R.id.confirm_input)
+				body.findViewById(R.id.user_pw_input),
+				body.findViewById(R.id.new_pw_input),
+				body.findViewById(R.id.confirm_input)
 		};
 
 		AlertDialog.Builder pwBuilder = new AlertDialog.Builder(activity)
@@ -424,8 +424,8 @@ public class EnvSettingFragment extends BaseFragment {
 
 		UserInfo param = AppContext.getUserInfo();
 		View body = View.inflate(context, R.layout.popup_event_time, null);
-		prevInput = (EditText)body.findViewById(R.id.event_time_prev_input);
-		postInput = (EditText)body.findViewById(R.id.event_time_post_input);
+		prevInput = body.findViewById(R.id.event_time_prev_input);
+		postInput = body.findViewById(R.id.event_time_post_input);
 		// Pre-filled from the cached user info, which EventTimeTask updates after a successful
 		// change.
 		prevInput.setText(String.valueOf(param.eventPrevTime));
@@ -601,19 +601,19 @@ public class EnvSettingFragment extends BaseFragment {
 	}
 
 	private void updateMenuState(ViewGroup group, UserInfo param) {
-		Button manageUseButton = (Button)group.findViewById(R.id.manage_user_btn);
+		Button manageUseButton = group.findViewById(R.id.manage_user_btn);
 		manageUseButton.setEnabled(param.isAdmin());
 
-		Button manageDeviceButton = (Button)group.findViewById(R.id.manage_device_btn);
+		Button manageDeviceButton = group.findViewById(R.id.manage_device_btn);
 		manageDeviceButton.setEnabled(ManageDevice.isAllowed());
 
-		Button dispatchButton = (Button)group.findViewById(R.id.dispatch_message_btn);
+		Button dispatchButton = group.findViewById(R.id.dispatch_message_btn);
 		dispatchButton.setEnabled(param.isAdmin());
 
-		Button eventTimeButton = (Button)group.findViewById(R.id.event_time_btn);
+		Button eventTimeButton = group.findViewById(R.id.event_time_btn);
 		eventTimeButton.setEnabled(param.isAdmin());
 
-		Button passwordButton = (Button)group.findViewById(R.id.vigilance_password_btn);
+		Button passwordButton = group.findViewById(R.id.vigilance_password_btn);
 		passwordButton.setEnabled(VigilanceFragment.hasVigilancePermission());
 
 		// Rebuilt from scratch on every call, so repeated loads never add duplicate entries.

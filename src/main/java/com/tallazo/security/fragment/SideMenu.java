@@ -146,7 +146,7 @@ public class SideMenu extends BaseFragment {
 		UserInfo userInfo = AppContext.getUserInfo();
 		String idText = getString(R.string.id_hint) + "  " + userInfo.userId;
 		
-		TextView accountView = (TextView) layout.findViewById(R.id.account_text);
+		TextView accountView = layout.findViewById(R.id.account_text);
 		accountView.setText(idText);
 		
 		bindMenuButtons(layout);
@@ -156,14 +156,14 @@ public class SideMenu extends BaseFragment {
 		// Indexes into this array are used below (0 security, 4 manual, 6 manual link, 7 sign-up
 		// call), so reordering changes which buttons get hidden.
 		menuButtons = new Button[] {
-			(Button) layout.findViewById(R.id.security_menu),
-			(Button) layout.findViewById(R.id.live_stream_menu),
-			(Button) layout.findViewById(R.id.log_menu),
-			(Button) layout.findViewById(R.id.gallery_menu),
-			(Button) layout.findViewById(R.id.manual_menu),
-			(Button) layout.findViewById(R.id.env_setting_menu),
-			(Button) layout.findViewById(R.id.manual_link),
-			(Button) layout.findViewById(R.id.sign_up_call_menu),
+			layout.findViewById(R.id.security_menu),
+			layout.findViewById(R.id.live_stream_menu),
+			layout.findViewById(R.id.log_menu),
+			layout.findViewById(R.id.gallery_menu),
+			layout.findViewById(R.id.manual_menu),
+			layout.findViewById(R.id.env_setting_menu),
+			layout.findViewById(R.id.manual_link),
+			layout.findViewById(R.id.sign_up_call_menu),
 		};
 		
 		MenuClickListener listener = new MenuClickListener();

@@ -302,7 +302,7 @@ public class VigilanceFragment extends BaseFragment
 
 	private void bindMainButtons(ViewGroup view)
 	{
-		((Button) view.findViewById(R.id.refresh_btn)).setOnClickListener(new Button.OnClickListener()
+		view.findViewById(R.id.refresh_btn).setOnClickListener(new Button.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -311,7 +311,7 @@ public class VigilanceFragment extends BaseFragment
             }
         });
 
-		((Button) view.findViewById(R.id.cs_btn)).setOnClickListener(new Button.OnClickListener()
+		view.findViewById(R.id.cs_btn).setOnClickListener(new Button.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -325,7 +325,7 @@ public class VigilanceFragment extends BaseFragment
             }
         });
 		
-		((Button) view.findViewById(R.id.setting_btn)).setOnClickListener(new Button.OnClickListener()
+		view.findViewById(R.id.setting_btn).setOnClickListener(new Button.OnClickListener()
         {
             @Override
             public void onClick(View v)
