@@ -114,8 +114,7 @@ public class PushNotification {
         // A non-empty scheme gives an implicit intent resolved by its URI; null or "" falls back
         // to an explicit NotiStarter intent.
         if (schemeUri != null && !schemeUri.isEmpty()) {
-            Uri scheme = Uri.parse(schemeUri);
-            intent.setData(scheme);
+            intent.setData(Uri.parse(schemeUri));
         } else {
             intent.setClass(context, NotiStarter.class);
         }
@@ -123,9 +122,8 @@ public class PushNotification {
 
         // A distinct request code per notification keeps one push's PendingIntent from replacing
         // another's extras; FLAG_ONE_SHOT lets it be sent only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId,
+        return PendingIntent.getActivity(context, notificationId,
                                             intent, PendingIntent.FLAG_ONE_SHOT);
-        return pendingIntent;
     }
 
     private void fillPushData() {
@@ -281,12 +279,7 @@ public class PushNotification {
     public int getNotificationId()      { return notificationId; }
     public boolean isRingtoneEnabled()  { return ringtoneEnabled; }
     public Uri getRingtoneUri() {
-        Uri uri;
-        if (ringtoneUri == null)
-            uri = null;
-        else
-            uri = Uri.parse(ringtoneUri);
-        return uri;
+        return ringtoneUri == null ? null : Uri.parse(ringtoneUri);
     }
 
     /**
@@ -298,7 +291,7 @@ public class PushNotification {
 
         if (vigilanceAlertEnabled || alertLevel == 0) {
             if (sosSpecificEnabled)
-                alertEnabled = inSosTime ? sosAlertEnabled : false;
+                alertEnabled = inSosTime && sosAlertEnabled;
             else
                 alertEnabled = sosAlertEnabled;
         } else {

@@ -623,7 +623,6 @@ public class EnvSettingFragment extends BaseFragment {
 			menuIndices.add(2);
 		}
 		else {
-			VigilanceFragment.hasVigilancePermission();
 			if(LiveStreamFragment.hasPermission()) {
 				menuIndices.add(1);
 			}

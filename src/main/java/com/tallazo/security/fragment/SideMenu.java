@@ -190,7 +190,6 @@ public class SideMenu extends BaseFragment {
 			if (activity == null)
 				return;
 			
-			BaseFragment fragment;
 			Class<?> classType;
 			
 			switch (v.getId()) {
@@ -200,7 +199,6 @@ public class SideMenu extends BaseFragment {
 						DisplayUtils.showToast(context, R.string.menu_registered_device, Toast.LENGTH_SHORT);
 						return;
 					} else if (VigilanceFragment.hasVigilancePermission()) {
-						fragment = SideMenu.this;
 						classType = VigilanceFragment.class;
 					} else {
 						DisplayUtils.showToast(context, R.string.menu_permission_vigilance, Toast.LENGTH_SHORT);
@@ -212,7 +210,6 @@ public class SideMenu extends BaseFragment {
 						DisplayUtils.showToast(context, R.string.menu_registered_device, Toast.LENGTH_SHORT);
 						return;
 					} else if (LiveStreamFragment.hasPermission() || AppContext.getSecurityDevice() != null) {
-						fragment = SideMenu.this;
 						classType = LiveStreamFragment.class;
 					} else {
 						DisplayUtils.showToast(context, R.string.menu_permission_security, Toast.LENGTH_SHORT);
@@ -221,7 +218,6 @@ public class SideMenu extends BaseFragment {
 					break;
 				case R.id.log_menu:
 					if (EventLogFragment.hasPermission()) {
-						fragment = SideMenu.this;
 						classType = EventLogFragment.class;
 					} else {
 						DisplayUtils.showToast(context, R.string.menu_permission_event_log, Toast.LENGTH_SHORT);
@@ -229,15 +225,12 @@ public class SideMenu extends BaseFragment {
 					}
 					break;
 				case R.id.gallery_menu:
-					fragment = SideMenu.this;
 					classType = GalleryFragment.class;
 					break;
 				case R.id.manual_menu:
-					fragment = SideMenu.this;
 					classType = ManualFragment.class;
 					break;
 				case R.id.env_setting_menu:
-					fragment = SideMenu.this;
 					classType = EnvSettingFragment.class;
 					break;
 				case R.id.manual_link:
@@ -250,7 +243,7 @@ public class SideMenu extends BaseFragment {
 					return;
 			}
 			// Only navigation cases reach here; external link cases return early.
-			fragment.switchFragment(classType);
+			switchFragment(classType);
 		}
 	}
 
@@ -288,12 +281,10 @@ public class SideMenu extends BaseFragment {
 			return;
 		
 		float layerSlide = layout.getTranslationX();
-		long animTime = 0;
-		
 		// Duration is the remaining distance in dp times 0.8 ms. Example: menuWidth 840,
 		// handleSize 60, translation 0, density 3 gives 780 / 3 * 0.8 = 208 ms; a menu already at
 		// -780 gives 0.
-		animTime = (long) (Math.abs(menuWidth - handleSize + layerSlide) / DisplayUtils.getDensity() * 0.8f);
+		long animTime = (long) (Math.abs(menuWidth - handleSize + layerSlide) / DisplayUtils.getDensity() * 0.8f);
 		
 		if (withAnim) {
 			AccelerateInterpolator interpolator = new AccelerateInterpolator();
@@ -346,11 +337,9 @@ public class SideMenu extends BaseFragment {
 			return;
 		
 		float layerSlide = layout.getTranslationX();
-		long animTime = 0;
-		
 		// Example: from -780 px at density 3 the duration is 780 / 3 * 0.8 = 208 ms; a menu
 		// already at 0 gives 0.
-		animTime = (long) (Math.abs(layerSlide) / DisplayUtils.getDensity() * 0.8f);
+		long animTime = (long) (Math.abs(layerSlide) / DisplayUtils.getDensity() * 0.8f);
 		
 		if (withAnim) {
 			DecelerateInterpolator interpolator = new DecelerateInterpolator();
@@ -382,7 +371,6 @@ public class SideMenu extends BaseFragment {
 		
 		int layerBgId;
 		int userLayerBgId;
-		Button[] buttons = menuButtons;
 		
 		if (highlight) {
 			layerBgId = R.color.gray_59;
@@ -394,7 +382,7 @@ public class SideMenu extends BaseFragment {
 		sideMenuLayer.setBackgroundResource(layerBgId);
 		userLayer.setBackgroundResource(userLayerBgId);
 		
-		for (Button button : buttons) {
+		for (Button button : menuButtons) {
 			button.setSelected(highlight);
 		}
 	}

@@ -23,7 +23,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.doyotechnology.firedetect.R;
 import com.tallazo.security.activity.DispatchPopup;
-import com.tallazo.security.activity.Main;
 import com.tallazo.security.activity.ReleaseSecure;
 import com.tallazo.security.app.AppContext;
 import com.tallazo.security.common.DebugConfig;
@@ -162,8 +161,7 @@ public class VigilanceFragment extends BaseFragment
             }
             else
             {
-	        	Main main = getMainActivity();
-	        	AppUtils.showMessage(main, R.string.info, R.string.standalone_dev_vigilance);
+	        	AppUtils.showMessage(getMainActivity(), R.string.info, R.string.standalone_dev_vigilance);
 	        	
 	        	updateSecurityButtons(false);
             }
@@ -1017,7 +1015,7 @@ public class VigilanceFragment extends BaseFragment
            	{
 				if (device.hasAddress())
 				{
-				    task = new VigilanceFragment.ConnectTask().execute(device);
+				    task = new ConnectTask().execute(device);
 				}
 				else
 				{   
@@ -1055,7 +1053,7 @@ public class VigilanceFragment extends BaseFragment
             }
             
         	cancelTask();
-	        task = new VigilanceFragment.StatusCheckTask().execute(device);
+	        task = new StatusCheckTask().execute(device);
         }
 
         @Override
@@ -1091,7 +1089,7 @@ public class VigilanceFragment extends BaseFragment
         	if (device.hasAddress())
         	{
         	    cancelTask();
-                task = new VigilanceFragment.ReconnectTask().execute(device);
+                task = new ReconnectTask().execute(device);
         	}
         }
 
