@@ -51,7 +51,7 @@ public class PushNotification {
     private boolean ringtoneEnabled;
     private boolean vibrationEnabled;
     private String ringtoneUri;
-    private int smallIconRes;
+    private int largeIconRes;
     private int pushIconRes;
 
     private boolean inSosTime;
@@ -79,7 +79,7 @@ public class PushNotification {
         // and the PendingIntent request code, so two pushes built in the same millisecond share
         // both.
         notificationId = (int) System.currentTimeMillis();
-        smallIconRes = R.mipmap.ic_launcher;
+        largeIconRes = R.mipmap.ic_launcher;
         pushIconRes = R.mipmap.icon_push_noti;
         // Evaluated once here; an instance kept past the window boundary keeps the old result.
         inSosTime = AppUtils.isInTimeRange(pref.getString("sosStartTime", "23 : 00"), pref.getString("sosEndTime", "06 : 00"));
@@ -200,7 +200,7 @@ public class PushNotification {
     }
 
     private NotificationCompat.Builder createBuilder(PendingIntent pendingIntent) {
-        Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), smallIconRes);
+        Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), largeIconRes);
 
         String channelId = AppUtils.getChannelId(context);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);

@@ -163,8 +163,8 @@ public class EnvSettingFragment extends BaseFragment {
 			}
 		});
 
-		Button manageUseButton = group.findViewById(R.id.manage_user_btn);
-		manageUseButton.setOnClickListener(new View.OnClickListener() {
+		Button manageUserButton = group.findViewById(R.id.manage_user_btn);
+		manageUserButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Context context = getContext();
@@ -376,10 +376,10 @@ public class EnvSettingFragment extends BaseFragment {
 		FragmentActivity activity = getActivity();
 		if(activity == null) return;
 
-		UserInfo param = AppContext.getUserInfo();
+		UserInfo userInfo = AppContext.getUserInfo();
 		// The popup layout's root view is the EditText itself.
 		smsInput = (EditText)View.inflate(activity, R.layout.popup_sms, null);
-		smsInput.setText(param.dispatchMessage);
+		smsInput.setText(userInfo.dispatchMessage);
 
 		AlertDialog.Builder smsBuilder = new AlertDialog.Builder(activity)
 				.setTitle(R.string.dispatch_message)
@@ -422,14 +422,14 @@ public class EnvSettingFragment extends BaseFragment {
 		FragmentActivity activity = getActivity();
 		if(activity == null) return;
 
-		UserInfo param = AppContext.getUserInfo();
+		UserInfo userInfo = AppContext.getUserInfo();
 		View body = View.inflate(context, R.layout.popup_event_time, null);
 		prevInput = body.findViewById(R.id.event_time_prev_input);
 		postInput = body.findViewById(R.id.event_time_post_input);
 		// Pre-filled from the cached user info, which EventTimeTask updates after a successful
 		// change.
-		prevInput.setText(String.valueOf(param.eventPrevTime));
-		postInput.setText(String.valueOf(param.eventPostTime));
+		prevInput.setText(String.valueOf(userInfo.eventPrevTime));
+		postInput.setText(String.valueOf(userInfo.eventPostTime));
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 				.setTitle(R.string.event_time_title)
@@ -455,8 +455,8 @@ public class EnvSettingFragment extends BaseFragment {
 		}
 
 		eventTimeDialog = builder.show();
-		Button eventTimeButton = eventTimeDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-		eventTimeButton.setOnClickListener(new View.OnClickListener() {
+		Button changeButton = eventTimeDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+		changeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				requestEventTimeChange();
@@ -483,9 +483,9 @@ public class EnvSettingFragment extends BaseFragment {
 						Context context = getContext();
 						if(context == null) return;
 
-						UserInfo param = AppContext.getUserInfo();
+						UserInfo userInfo = AppContext.getUserInfo();
 						String report = DebugConfig.getDeviceInfo(context)
-								+ "\nUser: " + param.userId + " (" + param.userName + ")"
+								+ "\nUser: " + userInfo.userId + " (" + userInfo.userName + ")"
 								+ "\nFCM : " + AppContext.getFcmToken()
 								+ "\nMemo: " + memoInput.getText().toString()
 								+ "\n==================================================\n\n";
@@ -600,18 +600,18 @@ public class EnvSettingFragment extends BaseFragment {
 				.show();
 	}
 
-	private void updateMenuState(ViewGroup group, UserInfo param) {
-		Button manageUseButton = group.findViewById(R.id.manage_user_btn);
-		manageUseButton.setEnabled(param.isAdmin());
+	private void updateMenuState(ViewGroup group, UserInfo userInfo) {
+		Button manageUserButton = group.findViewById(R.id.manage_user_btn);
+		manageUserButton.setEnabled(userInfo.isAdmin());
 
 		Button manageDeviceButton = group.findViewById(R.id.manage_device_btn);
 		manageDeviceButton.setEnabled(ManageDevice.isAllowed());
 
 		Button dispatchButton = group.findViewById(R.id.dispatch_message_btn);
-		dispatchButton.setEnabled(param.isAdmin());
+		dispatchButton.setEnabled(userInfo.isAdmin());
 
 		Button eventTimeButton = group.findViewById(R.id.event_time_btn);
-		eventTimeButton.setEnabled(param.isAdmin());
+		eventTimeButton.setEnabled(userInfo.isAdmin());
 
 		Button passwordButton = group.findViewById(R.id.vigilance_password_btn);
 		passwordButton.setEnabled(VigilanceFragment.hasVigilancePermission());
@@ -950,19 +950,19 @@ public class EnvSettingFragment extends BaseFragment {
 
 		@Override
 		protected HttpClient.ConnectionResponse doInBackground(String... params) {
-			UserInfo param = AppContext.getUserInfo();
+			UserInfo userInfo = AppContext.getUserInfo();
 			String message = params[0];
 
 			int count = 2;
 			while(count-- > 0 && !isCancelled()) {
 
-				if(DeviceProtocol.changeDispatchMessage(param, message)) {
+				if(DeviceProtocol.changeDispatchMessage(userInfo, message)) {
 					// The cached message changes only on a successful response, so a rejected change
 					// leaves the old message in the next dialog.
-					if(param.success)
-						param.dispatchMessage = message;
+					if(userInfo.success)
+						userInfo.dispatchMessage = message;
 
-					return param;
+					return userInfo;
 				}
 
 				try { Thread.sleep(1000); }

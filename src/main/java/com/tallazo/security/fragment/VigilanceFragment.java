@@ -1193,7 +1193,7 @@ public class VigilanceFragment extends BaseFragment
 	                        .setPositiveButton(R.string.reconnect, new DialogInterface.OnClickListener()
 	                        {
 	                            @Override
-	                            public void onClick(DialogInterface dialog, int arg1)
+	                            public void onClick(DialogInterface dialog, int which)
 	                            {
 	                                UserInfo client = AppContext.getUserInfo();
 
@@ -1215,7 +1215,7 @@ public class VigilanceFragment extends BaseFragment
 	                        }).setNegativeButton(R.string.ok, new DialogInterface.OnClickListener()
 	                        {
 	                            @Override
-	                            public void onClick(DialogInterface dialog, int arg1)
+	                            public void onClick(DialogInterface dialog, int which)
 	                            {
 	                                dialog.dismiss();
 	                                VigilanceFragment.this.dialog = null;
@@ -1354,7 +1354,7 @@ public class VigilanceFragment extends BaseFragment
         }
 
         @Override
-        public void onNetworkChanged(Device deviceId, boolean isLocal)
+        public void onNetworkChanged(Device device, boolean isLocal)
         {
         }
 
